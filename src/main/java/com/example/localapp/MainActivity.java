@@ -723,8 +723,6 @@ public class MainActivity extends AppCompatActivity {
 
         Glide.with(this)
                 .load(imagenACargar)
-                .j()
-                .e()
                 .into(photoView);
 
         ImageButton btnCerrar = dialogoZoom.findViewById(R.id.btnClose);
