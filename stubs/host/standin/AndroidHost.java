@@ -15,10 +15,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import androidx.core.content.FileProvider;
+
 import com.example.localapp.SupaBaseClient;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import okhttp3.OkHttpClient;
 
@@ -64,12 +68,17 @@ public final class AndroidHost {
         startCloud();
         Application app = RuntimeEnvironment.getApplication();
         try {
+            // Each start is a new process on Android, but FileProvider caches the (per-test) file
+            // roots in a static field that outlives Robolectric's application.
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
             PackageInfo info = app.getPackageManager().getPackageInfo(PACKAGE,
                     PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
             for (ProviderInfo provider : info.providers) {
                 Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
             }
-        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
         return app;

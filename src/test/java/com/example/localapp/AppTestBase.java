@@ -55,6 +55,23 @@ public abstract class AppTestBase {
                 .putString("supabase_token", session.get("access_token").getAsString()).commit();
     }
 
+    protected void cloudUp() throws Exception {
+        cloud.start();
+        cloudDown = false;
+    }
+
+    /** Registers a ticket through the app's DAO: its cloud id, or -2 when saved offline. */
+    protected int ticket(String nombre, String telefono, double costo, double anticipo, String estado,
+                         String fechaEntrega, boolean aviso) {
+        Ticket t = new Ticket(nombre, telefono, "Samsung", "Galaxy A10s", true, "1234", "NO CARGA",
+                "CENTRO DE CARGA", costo, anticipo, estado, null, false, fechaEntrega, aviso);
+        return new TicketDAO().registrarTicket(app, t);
+    }
+
+    protected int ticket(String nombre, double costo, double anticipo, String estado) {
+        return ticket(nombre, "55-1234-5678", costo, anticipo, estado, null, false);
+    }
+
     protected static void settle() {
         AndroidHost.settle();
     }
