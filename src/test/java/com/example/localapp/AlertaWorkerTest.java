@@ -78,7 +78,7 @@ public class AlertaWorkerTest extends AppTestBase {
         assertNull(nm.getNotification(entregado));
         assertNull(nm.getNotification(entregado + 10000));
 
-        localHour(11);
+        localHour(20);
         int fueraDeHora = ticket("XIMENA", "", 100, 0, "RECIBIDO", inDays(1), false);
         assertNull(runWorker().getNotification(fueraDeHora + 10000));
     }

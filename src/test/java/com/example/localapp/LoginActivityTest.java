@@ -101,10 +101,13 @@ public class LoginActivityTest extends AppTestBase {
     }
 
     @Test
-    public void refusedRefreshKeepsTheSavedTokenAndStillEnters() throws Exception {
+    public void refusedRefreshOrCloudDownKeepsTheSavedTokenAndStillEnters() throws Exception {
         prefs.edit().putString("id_taller_licencia", shop).putString("supabase_token", "saved")
                 .putString("supabase_refresh", "unknown").commit();
 
+        assertTrue(AndroidHost.launch() instanceof MainActivity);
+        assertEquals("saved", prefs.getString("supabase_token", null));
+        cloudDown();
         assertTrue(AndroidHost.launch() instanceof MainActivity);
         assertEquals("saved", prefs.getString("supabase_token", null));
         assertEquals("unknown", prefs.getString("supabase_refresh", null));
