@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-
 import androidx.core.content.FileProvider;
 
 import com.example.localapp.SupaBaseClient;

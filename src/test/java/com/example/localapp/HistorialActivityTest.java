@@ -17,7 +17,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -55,7 +54,7 @@ public class HistorialActivityTest extends AppTestBase {
     }
 
     /** Taps the row, then the entry of its menu whose title holds the given words. */
-    private static void menu(View row, String entry) {
+    static void menu(View row, String entry) {
         row.performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         Menu items = popup.getMenu();
