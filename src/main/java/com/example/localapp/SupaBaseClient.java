@@ -3,11 +3,18 @@ package com.example.localapp;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+
 import java.io.IOException;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 
+import retrofit2.Converter;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -32,10 +39,27 @@ public final class SupaBaseClient {
                     .baseUrl(BASE_URL)
                     .client(http)
                     .callbackExecutor(new Handler(Looper.getMainLooper())::post)
+                    .addConverterFactory(new ConNulos())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }
         return retrofit;
+    }
+
+    /**
+     * JsonObject bodies list the columns to write, and a null there clears its column (an edit
+     * that removes the photo), so they keep their nulls. A Ticket is sent without them, which
+     * leaves id_ticket to the database.
+     */
+    private static final class ConNulos extends Converter.Factory {
+        private final GsonConverterFactory gson = GsonConverterFactory.create(new GsonBuilder().serializeNulls().create());
+
+        @Override
+        public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations,
+                                                              Annotation[] methodAnnotations, Retrofit retrofit) {
+            return type == JsonObject.class
+                    ? gson.requestBodyConverter(type, parameterAnnotations, methodAnnotations, retrofit) : null;
+        }
     }
 
     public static void setAuthToken(String token) {

@@ -56,8 +56,8 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
         if (ticket.getFecha() != null && ticket.getFecha().length() >= 10) {
             // The length check of at least 10 keeps substring(2, 10) from throwing. It drops the
             // first two characters and keeps the next eight, so a value starting "yyyy-MM-dd"
-            // shows as "yy-MM-dd".
-            holder.txtFecha.setText(ticket.getFecha().substring(2, 10)); // Dejamos la fecha corta
+            // shows as "yy-MM-dd". Offline rows show their placeholder whole.
+            holder.txtFecha.setText(ticket.isOffline() ? ticket.getFecha() : ticket.getFecha().substring(2, 10)); // Dejamos la fecha corta
             holder.txtFecha.setVisibility(View.VISIBLE);
         } else {
             holder.txtFecha.setVisibility(View.GONE);

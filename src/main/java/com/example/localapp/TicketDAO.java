@@ -164,7 +164,7 @@ public class TicketDAO {
         json.addProperty("trabajo_a_realizar", ticket.getTrabajo());
         json.addProperty("costo_total", ticket.getCosto());
         json.addProperty("anticipo", ticket.getAnticipo());
-        json.addProperty("estado", ticket.getEstado());
+        json.addProperty("foto_uri", ticket.getFotoUri());
         json.addProperty("fecha_entrega", ticket.getFechaEntrega());
         json.addProperty("requiere_aviso", ticket.isRequiereAviso());
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -142,11 +143,17 @@ public class HistorialActivityTest extends AppTestBase {
     public void rowShowsTheTicket() throws Exception {
         behindLicence();
         int id = ticket("HUGO", 700, 300, "RECIBIDO");
-        View row = row(list(historial()), 0);
+        cloudDown();
+        ticket("IVAN", 100, 0, "RECIBIDO");
+        cloudUp();
+        RecyclerView rv = list(historial());
+        assertEquals("Pendiente de Subir", text(row(rv, 0), R.id.txtFecha));
+        assertEquals(View.VISIBLE, row(rv, 0).findViewById(R.id.imgOffline).getVisibility());
+        View row = row(rv, 1);
         assertEquals("#" + id, text(row, R.id.txtFolio));
         assertEquals("Samsung Galaxy A10s", text(row, R.id.txtModeloTicket));
         assertEquals("CENTRO DE CARGA", text(row, R.id.txtTrabajoTicket));
-        assertEquals(8, text(row, R.id.txtFecha).length());
+        assertTrue(text(row, R.id.txtFecha).matches("\\d\\d-\\d\\d-\\d\\d"));
         assertEquals("Resta: $400.0", text(row, R.id.txtResta));
         assertEquals(Color.parseColor("#D32F2F"), ((TextView) row.findViewById(R.id.txtResta)).getCurrentTextColor());
         assertEquals("RECIBIDO", text(row, R.id.txtEstado));
@@ -196,11 +203,16 @@ public class HistorialActivityTest extends AppTestBase {
     }
 
     @Test
-    public void editFromTheListFillsTheFormAndCollectsTheBalance() throws Exception {
+    public void editFromTheListKeepsTheStateStoresOrClearsThePhotoAndCollectsTheBalance() throws Exception {
         behindLicence();
-        int id = ticket("LAURA", "55 1111 2222", 500, 200, "RECIBIDO", "2030-01-15", true);
-        menu(row(list(historial()), 0), "Editar");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        int id = ticket("LAURA", "55 1111 2222", 500, 200, "LISTO", "2030-01-15", true);
+        HistorialActivity h = historial();
+        h.findViewById(R.id.btnFiltroEstado).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        menu(row(list(h), 0), "Editar");
         MainActivity edit = start(MainActivity.class, nextStarted());
+        MainActivityTest.takePhoto(edit);
         assertEquals("LAURA", ((TextView) edit.findViewById(R.id.etNombre)).getText().toString());
         assertEquals("2030-01-15", ((TextView) edit.findViewById(R.id.etFechaEntrega)).getText().toString());
         assertEquals("ACTUALIZAR TICKET", ((TextView) edit.findViewById(R.id.btnGuardar)).getText().toString());
@@ -215,6 +227,18 @@ public class HistorialActivityTest extends AppTestBase {
         assertEquals(500.0, t.getAnticipo(), 0.001);
         assertEquals("LAURA", t.getNombre());
         assertTrue(t.isRequiereAviso());
+        assertEquals("LISTO", t.getEstado());
+        assertTrue(t.getFotoUri().startsWith(System.getProperty("cloudinary.url") + "your-cloud-name/image/upload/"));
+
+        h = historial();
+        h.findViewById(R.id.btnFiltroEstado).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        menu(row(list(h), 0), "Editar");
+        edit = start(MainActivity.class, nextStarted());
+        edit.findViewById(R.id.btnBorrarFoto).performClick();
+        edit.findViewById(R.id.btnGuardar).performClick();
+        settle();
+        assertNull(cloudRow(id).getFotoUri());
     }
 
     @Test

@@ -213,7 +213,7 @@ public class MainActivityTest extends AppTestBase {
         return null;
     }
 
-    private static void takePhoto(MainActivity main) throws Exception {
+    static void takePhoto(MainActivity main) throws Exception {
         main.findViewById(R.id.cardFoto).performClick();
         ShadowActivity.IntentForResult camera = cameraLaunch(main);
         Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
