@@ -1,3 +1,4 @@
+// Stand-in for the Android host's own part, which Robolectric leaves out; used by the start and the tests.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in (not the real service): Cloudinary's upload API on localhost, for runs and tests.
 package standin;
 
 import com.google.gson.JsonObject;

@@ -1,3 +1,4 @@
+// Stand-in for Android's launcher: the app's start on Robolectric (see README, "Start").
 package standin;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in (not the real service): the shop's Supabase project on localhost, for runs and tests.
 package standin;
 
 import com.google.gson.Gson;

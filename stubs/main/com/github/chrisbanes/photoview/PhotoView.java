@@ -1,3 +1,4 @@
+// Stand-in for the PhotoView library, which no registry here serves.
 package com.github.chrisbanes.photoview;
 
 import android.content.Context;
