@@ -117,6 +117,7 @@ public class HistorialActivity extends AppCompatActivity {
                     // The current search text is reapplied, so a reload keeps what the user typed.
                     aplicarFiltroMaestro(etBuscar.getText().toString());
                 } else {
+                    listaCompleta = new ArrayList<>();
                     txtSinDatos.setVisibility(android.view.View.VISIBLE);
                     mostrarLista(new ArrayList<>());
                 }

@@ -572,6 +572,7 @@ public class MainActivity extends AppCompatActivity {
                             cleaningAndReset();
                         }
                     } else {
+                        btnGuardar.setText(esEdicion ? "ACTUALIZAR TICKET" : "GUARDAR TICKET");
                         Toast.makeText(this, "❌ Error al guardar BD.", Toast.LENGTH_LONG).show();
                     }
                 });
@@ -580,7 +581,7 @@ public class MainActivity extends AppCompatActivity {
                 // Manejo de errores inesperados
                 runOnUiThread(() -> {
                     btnGuardar.setEnabled(true);
-                    btnGuardar.setText("GUARDAR TICKET");
+                    btnGuardar.setText(idTicketAEditar > 0 ? "ACTUALIZAR TICKET" : "GUARDAR TICKET");
                     Toast.makeText(this, "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 });
             }

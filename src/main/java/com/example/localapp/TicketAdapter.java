@@ -260,10 +260,14 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
                             if (exito) {
                                 // Remove from the list before notifying so the adapter count
                                 // matches. The range change rebinds the later rows, whose click
-                                // handlers hold the position from their last bind.
-                                listaTickets.remove(position);
-                                notifyItemRemoved(position);
-                                notifyItemRangeChanged(position, listaTickets.size());
+                                // handlers hold the position from their last bind, so the index
+                                // is looked up again: another deletion may have moved the row.
+                                int actual = listaTickets.indexOf(ticket);
+                                if (actual >= 0) {
+                                    listaTickets.remove(actual);
+                                    notifyItemRemoved(actual);
+                                    notifyItemRangeChanged(actual, listaTickets.size());
+                                }
                                 Toast.makeText(context, "🗑️ Eliminado correctamente", Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(context, "❌ Error al eliminar. Verifica conexión.", Toast.LENGTH_SHORT).show();

@@ -90,7 +90,7 @@ public class TicketPrint {
             if (dispositivos.size() > 0) {
                 // Busqueda prioritaria
                 for (BluetoothDevice dev : dispositivos) {
-                    if (dev.getName().contains("Zebra") || dev.getName().contains("Printer")) {
+                    if (dev.getName() != null && (dev.getName().contains("Zebra") || dev.getName().contains("Printer"))) {
                         impresora = dev;
                         break;
                     }
@@ -270,7 +270,7 @@ public class TicketPrint {
      * anything else.
      */
     private static void printText(OutputStream os, String text) throws IOException {
-        text = text.replace("á", "a").replace("é", "e").replace("È", "È")
+        text = text.replace("á", "a").replace("é", "e").replace("È", "E")
                 .replace("í", "i").replace("ó", "o").replace("ú", "u")
                 .replace("ñ", "n").replace("Ñ", "N");
         os.write(text.getBytes());
