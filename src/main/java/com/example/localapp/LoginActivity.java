@@ -105,8 +105,8 @@ public class LoginActivity extends AppCompatActivity {
         deviceIdHardware = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
         btnActivar.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View param1View) {
-                continuarConLicencia(param1View);
+            public void onClick(View v) {
+                continuarConLicencia(v);
             }
         });
         cbTerminos = findViewById(R.id.cbTerminos);
@@ -123,11 +123,11 @@ public class LoginActivity extends AppCompatActivity {
         });
 
         // Clic en el texto para abrir el contrato
-        tvLeerTerminos.setOnClickListener(param1View -> verContrato(param1View));
+        tvLeerTerminos.setOnClickListener(v -> verContrato(v));
         btnDemo = findViewById(R.id.btnDemo);
         tvComprarLicencia = findViewById(R.id.tvComprarLicencia);
 
-        btnDemo.setOnClickListener(param1View -> activarConTerminos(param1View));
+        btnDemo.setOnClickListener(v -> activarConTerminos(v));
 
         tvComprarLicencia.setOnClickListener(v -> {
             // Enlace para comprar una licencia
@@ -138,7 +138,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
 
-    private void continuarConLicencia(View param1View) {
+    private void continuarConLicencia(View v) {
         String codigoLicencia = etLicencia.getText().toString().trim();
         if (codigoLicencia.isEmpty()) {
             etLicencia.setError("El código no puede estar vacío");
