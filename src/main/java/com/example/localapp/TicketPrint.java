@@ -110,9 +110,8 @@ public class TicketPrint {
             return;
         }
 
-        // Final copies so the worker lambda can capture them.
+        // A final copy so the worker lambda can capture it.
         final BluetoothDevice printerDevice = impresora;
-        final int numeroMostrar = folioReal;
 
         // 3. Obtener datos del negocio
         SharedPreferences prefs = context.getSharedPreferences("AppConfig", Context.MODE_PRIVATE);
@@ -161,7 +160,7 @@ public class TicketPrint {
                 oStream.write(CMD_ALIGN_LEFT);
 
                 oStream.write(CMD_BOLD_ON);
-                printText(oStream, "FOLIO: #" + numeroMostrar + "\n");
+                printText(oStream, "FOLIO: #" + folioReal + "\n");
                 oStream.write(CMD_BOLD_OFF);
 
                 // The printed date is the moment of printing, not the ticket's stored date.
